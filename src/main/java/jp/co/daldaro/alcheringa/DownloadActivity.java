@@ -123,7 +123,7 @@ public class DownloadActivity extends Activity {
 
     // URLを取得
     String getURL() {
-        return "https://obb-downloads.example/android/obb/";
+        return System.getProperty("obb.url", "https://obb-downloads.example/android/obb/");
     }
 
     // URLに付加する追加の情報を取得
