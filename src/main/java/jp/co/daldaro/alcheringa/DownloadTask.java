@@ -32,16 +32,19 @@ public class DownloadTask extends AsyncTask<String, Integer, Long> {
     try {
       CRC32 crc = new CRC32();
       InputStream istream = new BufferedInputStream(new FileInputStream(path));
-      byte[] buf = new byte[8192];
-      for(;;) {
-        int len = istream.read(buf);
-        // Stops on end of stream; a zero-length read cannot occur with a non-empty buffer.
-        if( len <= 0 ) {
-          break;
+      try {
+        byte[] buf = new byte[8192];
+        for(;;) {
+          int len = istream.read(buf);
+          // Stops on end of stream; a zero-length read cannot occur with a non-empty buffer.
+          if( len <= 0 ) {
+            break;
+          }
+          crc.update(buf, 0, len);
         }
-        crc.update(buf, 0, len);
+      } finally {
+        istream.close();
       }
-      istream.close();
       // The CRC is an unsigned 32-bit value held in a long, so -1 can never collide with a real
       // checksum.
       ret = crc.getValue();
