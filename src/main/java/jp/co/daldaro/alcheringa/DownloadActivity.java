@@ -199,9 +199,9 @@ public class DownloadActivity extends Activity {
             @Override
             public void onFinished(DownloadTask self, int resultCode) {
                 switch (resultCode) {
-                    // Result codes from DownloadTask: 1 finished, 2 communication error, 3
-                    // cancelled. Any other value does nothing and leaves the screen as it is.
-                    case 1:
+                    // A result code other than these three does nothing and leaves the screen as
+                    // it is.
+                    case DownloadTask.RESULT_OK:
                         // 正常終了した場合
                         File file = new File(filename);
 
@@ -227,12 +227,12 @@ public class DownloadActivity extends Activity {
                         startNextActivity(); // 次画面へ遷移
                         break;
 
-                    case 2:
+                    case DownloadTask.RESULT_ERROR:
                         // 通信エラー → リトライ
                         retryBox("通信エラーが発生しました。\nリトライしますか？");
                         break;
 
-                    case 3:
+                    case DownloadTask.RESULT_CANCEL:
                         // キャンセルされた場合
                         finish();
                         break;
