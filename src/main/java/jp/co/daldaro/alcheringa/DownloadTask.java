@@ -151,7 +151,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Long> {
     // again if a whole-KB total still rounds to 0.
     if( m_progressDialog.getProgress() == 0 ) {
       m_progressDialog.setMessage("データをダウンロードしています...");
-      if( Build.VERSION.SDK_INT >= 11 ) {
+      if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
         m_progressDialog.setProgressNumberFormat("%1d/%2d KB");
       }
       m_progressDialog.setMax((int)clen);
