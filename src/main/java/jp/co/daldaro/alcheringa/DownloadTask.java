@@ -25,7 +25,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Long> {
   final static int RESULT_ERROR = 2;
   final static int RESULT_CANCEL = 3;
   final static boolean DEBUG = false;
-  static void TRACE(String a, Object... args) { DownloadActivity.TRACE(a, args); }
+  static void TRACE(String format, Object... args) { DownloadActivity.TRACE(format, args); }
   static void STACK(Exception e) { DownloadActivity.STACK(e); }
   static long crc32(String path) {
     long ret = -1;
