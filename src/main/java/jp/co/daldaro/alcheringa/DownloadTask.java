@@ -108,7 +108,6 @@ public class DownloadTask extends AsyncTask<String, Integer, Long> {
   //-----------------------------------------------------------------------
   @Override
   protected Long doInBackground(String... params) {
-    Long result = 0L;
     // Steps of 4 while the switch picks the branch from params.length, so only 2, 3 or 4 params
     // (one request) do anything; any other length downloads nothing.
     for( int offset=0; offset<params.length; offset+=4 ) {
@@ -135,8 +134,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Long> {
         break;
       }
     }
-    result = m_totalSize;
-    return result;
+    return m_totalSize;
   }
   //-----------------------------------------------------------------------
   // プログレス更新通知：メインスレッド扱い
